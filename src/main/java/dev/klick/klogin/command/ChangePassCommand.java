@@ -44,6 +44,12 @@ public class ChangePassCommand implements CommandExecutor {
             return true;
         }
 
+        // With no arguments the change-password dialog opens instead.
+        if (args.length == 0) {
+            plugin.getDialogManager().showChangePassDialog(player);
+            return true;
+        }
+
         if (args.length < 2) {
             player.sendMessage(MessageUtil.parse(
                 plugin.getLang().getString("usage-changepass"),

@@ -1,6 +1,6 @@
 package dev.klick.klogin.util;
 
-import dev.klick.klogin.lib.bcrypt.jbcrypt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 import org.bukkit.configuration.ConfigurationSection;
 

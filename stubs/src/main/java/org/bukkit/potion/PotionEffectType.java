@@ -1,0 +1,12 @@
+// Stand-in for the Paper API.
+package org.bukkit.potion;
+
+public abstract class PotionEffectType {
+
+    public static final PotionEffectType BLINDNESS = new PotionEffectType() {
+        @Override
+        public String toString() {
+            return "BLINDNESS";
+        }
+    };
+}
