@@ -223,7 +223,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     private void handle(String line) {
         String[] words = line.trim().split("\\s+");
-        String[] head = line.trim().split(" ", 3);
+        String[] head = line.split(" ", 3);
         String rest = head.length > 2 ? head[2] : "";
         StandInPlayer player = words.length > 1 ? players.get(words[1].toLowerCase()) : null;
         if (player == null && PLAYER_LINES.contains(words[0])) {
