@@ -51,7 +51,6 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -320,7 +319,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
             case "inventory" -> new InventoryClickEvent(player);
             default -> throw new IllegalArgumentException("Unknown action: " + words[2]);
         };
-        boolean cancelled = ((Cancellable) call(event)).isCancelled();
+        boolean cancelled = call(event).isCancelled();
         out.println("[" + player.getName() + " " + words[2] + "] " + (cancelled ? "cancelled" : "allowed"));
         if (!cancelled && event instanceof PlayerMoveEvent move) {
             player.location = move.getTo();

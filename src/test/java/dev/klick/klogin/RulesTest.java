@@ -46,10 +46,10 @@ class RulesTest {
     @Test
     void aBanThatHasPassedIsNoBan() throws Exception {
         try (TestServer server = new TestServer(root, "max-attempts-before-ban: 1\ntempban-duration-minutes: 0\n")) {
-            JobsTest.register(server, "Alice", "10.0.0.1");
-            JobsTest.rejoin(server, "Alice", "10.0.0.2").send("say Alice /login Wrong123")
+            JobsTest.register(server, "Alice", "127.0.1.1");
+            JobsTest.rejoin(server, "Alice", "127.0.1.2").send("say Alice /login Wrong123")
                 .expect("[Alice kick] You are temporarily banned for 0 minute(s).");
-            server.send("join Alice 10.0.0.2").expect("[Alice dialog] kLogin | Enter");
+            server.send("join Alice 127.0.1.2").expect("[Alice dialog] kLogin | Enter");
         }
     }
 
@@ -75,12 +75,12 @@ class RulesTest {
     @Test
     void sessionsNeedTheSameIpAYoungEnoughSessionAndSessionsEnabled() throws Exception {
         try (TestServer server = new TestServer(root, null)) {
-            JobsTest.register(server, "Alice", "10.0.0.1");
-            JobsTest.rejoin(server, "Alice", "10.0.0.2").expect("[Alice dialog] kLogin | Enter");
+            JobsTest.register(server, "Alice", "127.0.1.1");
+            JobsTest.rejoin(server, "Alice", "127.0.1.2").expect("[Alice dialog] kLogin | Enter");
         }
         for (String config : new String[] {"session-duration-hours: 0\n", "session-enabled: false\n"}) {
             try (TestServer server = new TestServer(root, config)) {
-                server.send("join Alice 10.0.0.1").expect("[Alice dialog] kLogin | Enter");
+                server.send("join Alice 127.0.1.1").expect("[Alice dialog] kLogin | Enter");
             }
         }
     }

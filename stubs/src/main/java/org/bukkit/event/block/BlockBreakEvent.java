@@ -7,7 +7,6 @@ import org.bukkit.event.Event;
 
 public class BlockBreakEvent extends Event implements Cancellable {
 
-    private boolean cancelled;
     private final Player player;
 
     public BlockBreakEvent(Player player) {
@@ -16,15 +15,5 @@ public class BlockBreakEvent extends Event implements Cancellable {
 
     public Player getPlayer() {
         return player;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

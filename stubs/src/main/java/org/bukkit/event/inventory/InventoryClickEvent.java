@@ -7,7 +7,6 @@ import org.bukkit.event.Event;
 
 public class InventoryClickEvent extends Event implements Cancellable {
 
-    private boolean cancelled;
     private final HumanEntity whoClicked;
 
     public InventoryClickEvent(HumanEntity whoClicked) {
@@ -16,15 +15,5 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public HumanEntity getWhoClicked() {
         return whoClicked;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

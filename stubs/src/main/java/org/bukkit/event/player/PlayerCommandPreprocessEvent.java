@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 
 public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
 
-    private boolean cancelled;
     private String message;
 
     public PlayerCommandPreprocessEvent(Player player, String message) {
@@ -20,15 +19,5 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
 
     public void setMessage(String command) {
         message = command;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

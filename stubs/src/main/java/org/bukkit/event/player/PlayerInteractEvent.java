@@ -6,19 +6,7 @@ import org.bukkit.event.Cancellable;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
-    private boolean cancelled;
-
     public PlayerInteractEvent(Player who) {
         super(who);
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 
 public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
-    private boolean cancelled;
     private final Location from;
     private final Location to;
 
@@ -23,15 +22,5 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
     public boolean hasChangedPosition() {
         return from.getX() != to.getX() || from.getY() != to.getY() || from.getZ() != to.getZ();
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -7,19 +7,7 @@ import org.bukkit.event.player.PlayerEvent;
 
 public class AsyncChatEvent extends PlayerEvent implements Cancellable {
 
-    private boolean cancelled;
-
     public AsyncChatEvent(Player player) {
         super(player);
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }
