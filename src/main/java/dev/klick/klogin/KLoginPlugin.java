@@ -82,8 +82,10 @@ public class KLoginPlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // Cleanup all authentication states
-        authManager.cleanupAll();
+        // Cleanup all authentication states. The managers are missing when onEnable failed early.
+        if (authManager != null) {
+            authManager.cleanupAll();
+        }
 
         // Close storage
         if (storage != null) {

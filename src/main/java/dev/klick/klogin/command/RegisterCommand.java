@@ -101,6 +101,13 @@ public class RegisterCommand implements CommandExecutor {
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 // If the player quit while hashing, nothing is stored and no account is created.
                 if (!player.isOnline()) return;
+                // A second registration sent before the first was stored is refused here.
+                if (plugin.getStorage().isRegistered(uuid)) {
+                    player.sendMessage(MessageUtil.parse(
+                        plugin.getLang().getString("already-registered"),
+                        "{prefix}", getPrefix()));
+                    return;
+                }
 
                 plugin.getStorage().registerPlayer(uuid, player.getName(), hash);
 
