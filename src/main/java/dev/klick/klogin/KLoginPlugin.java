@@ -127,13 +127,12 @@ public class KLoginPlugin extends JavaPlugin {
         loginCommand = new LoginCommand(this);
         registerCommand = new RegisterCommand(this);
         changePassCommand = new ChangePassCommand(this);
-        KLoginCommand kloginCmd = new KLoginCommand(this);
 
         // Register with Paper's command registry
         registerBukkitCommand("login", "Log in to your account", loginCommand);
         registerBukkitCommand("register", "Register a new account", registerCommand);
         registerBukkitCommand("changepass", "Change your password", changePassCommand);
-        registerBukkitCommand("klogin", "kLogin admin commands", kloginCmd);
+        registerBukkitCommand("klogin", "kLogin admin commands", new KLoginCommand(this));
     }
 
     @SuppressWarnings("UnstableApiUsage")

@@ -1,9 +1,6 @@
 package dev.klick.klogin.listener;
 
 import dev.klick.klogin.KLoginPlugin;
-import dev.klick.klogin.command.ChangePassCommand;
-import dev.klick.klogin.command.LoginCommand;
-import dev.klick.klogin.command.RegisterCommand;
 import dev.klick.klogin.dialog.DialogManager;
 
 import io.papermc.paper.connection.PlayerCommonConnection;
@@ -69,8 +66,7 @@ public class DialogResponseListener implements Listener {
             return;
         }
 
-        LoginCommand loginCmd = plugin.getLoginCommand();
-        loginCmd.handleLogin(player, password);
+        plugin.getLoginCommand().handleLogin(player, password);
     }
 
     private void handleRegisterResponse(Player player, DialogResponseView view) {
@@ -84,8 +80,7 @@ public class DialogResponseListener implements Listener {
             return;
         }
 
-        RegisterCommand registerCmd = plugin.getRegisterCommand();
-        registerCmd.handleRegister(player, password, confirm);
+        plugin.getRegisterCommand().handleRegister(player, password, confirm);
     }
 
     private void handleChangePassResponse(Player player, DialogResponseView view) {
@@ -99,7 +94,6 @@ public class DialogResponseListener implements Listener {
             return;
         }
 
-        ChangePassCommand changeCmd = plugin.getChangePassCommand();
-        changeCmd.handleChangePass(player, oldPass, newPass);
+        plugin.getChangePassCommand().handleChangePass(player, oldPass, newPass);
     }
 }
